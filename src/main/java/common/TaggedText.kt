@@ -1,0 +1,3 @@
+package common
+
+data class TaggedText(val text: String?, val tag: Int)

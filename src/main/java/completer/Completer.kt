@@ -1,0 +1,5 @@
+package completer
+
+interface CompleterResolver { fun bindCompleter(completer: ResultCompleter): Any? }
+
+class ResultCompleter

@@ -1,0 +1,5 @@
+package compressor
+
+object CompressPlugin {
+    var showLog = false
+}

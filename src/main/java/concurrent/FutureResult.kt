@@ -1,0 +1,3 @@
+package concurrent
+
+typealias FutureResult = java.util.concurrent.CompletableFuture<Any?>

@@ -1,0 +1,3 @@
+package function
+
+fun interface Transform { fun transform(input: Any?): Any? }

@@ -1,0 +1,3 @@
+package functional
+
+fun interface Consumer<T> { fun accept(value: T) }

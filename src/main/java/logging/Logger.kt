@@ -1,0 +1,7 @@
+package logging
+
+import android.util.Log
+
+object Logger {
+    fun error(tag: String, message: String) = Log.e(tag, message)
+}

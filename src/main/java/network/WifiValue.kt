@@ -1,0 +1,3 @@
+package network
+
+data class WifiValue(val ssid: String?, val password: String?, val encryptionType: Int)

@@ -1,0 +1,3 @@
+package operations
+
+interface RemoteOperation { fun accept(client: Any?, source: Any?) }

@@ -1,0 +1,3 @@
+package pairs
+
+typealias KeyValue = Pair<String, Any?>

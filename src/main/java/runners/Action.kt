@@ -1,0 +1,3 @@
+package runners
+
+typealias Action = Runnable

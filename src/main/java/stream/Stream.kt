@@ -1,0 +1,5 @@
+package stream
+
+interface StreamCollector { suspend fun emit(value: Any?) }
+
+interface ValueStream { suspend fun collect(collector: StreamCollector) }

@@ -1,0 +1,3 @@
+package streaming
+
+typealias StreamState = scanner.ScannerStreamHandler
