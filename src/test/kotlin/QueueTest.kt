@@ -144,7 +144,7 @@ class QueueTest {
                 safe = collector
                 collector.emit(1)
                 collector.emit(2)
-                if (fails) throw RemoteException("block failed")
+                if (fails) throw IllegalArgumentException("block failed")
             }
             val sink = object : StreamCollector {
                 override suspend fun emit(value: Any?) { log += value }
