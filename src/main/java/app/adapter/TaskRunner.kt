@@ -15,7 +15,6 @@ import compressor.CompressPlugin
 import core.DualSurfaceProcessor
 import core.DualSurfaceReleaseListener
 import dispatch.Dispatcher
-import encoders.FormatHandler
 import exif.ExifReader
 import formats.FormatRegistry
 import functional.Consumer
@@ -111,10 +110,8 @@ class TaskRunner(
                     // The key mapping is dropped when there is no job, no owner, or an owner that
                     // is not retained. A retained owner's job stays reachable by its key.
                     if (job == null || owner == null || !(owner.value as JobTarget).isRetained()) {
-                        val current = entry.job
-                        if (current?.key() != null) {
-                            val latest = entry.job
-                            manager.jobsByKey.remove(latest?.key())
+                        if (job?.key() != null) {
+                            manager.jobsByKey.remove(job.key())
                         }
                     }
                     // The moved entry is updated first, then every entry that was active before
@@ -325,7 +322,7 @@ class TaskRunner(
                 }
                 // An unknown format id replies null instead of throwing, so the caller always gets
                 // an answer.
-                val handler = FormatRegistry.handlers.get(formatId) as FormatHandler?
+                val handler = FormatRegistry.handlers.get(formatId)
                 if (handler == null) {
                     DebugLog.log("No support format.")
                     task.reply(null)
@@ -393,7 +390,6 @@ class TaskRunner(
         } catch (e: Exception) {
             // The payload string is logged as the stack trace recorded for this surface.
             Logger.error("DeferrableSurface", "Unexpected surface termination for $subject\nStack Trace:\n$result")
-            val cause = e
             // The state snapshot in the message is read under the surface's lock, so its closed
             // flag and use count stay consistent with each other.
             synchronized(subject.a) {
@@ -404,40 +400,39 @@ class TaskRunner(
                         subject.c,
                         subject.b
                     ),
-                    cause
+                    e
                 )
             }
         }
     }
 
     private fun attachSurface() {
-        var channel = target as SurfaceProcessor
-        val keeper = payload as SurfaceRequest
+        val processor = target as SurfaceProcessor
+        val request = payload as SurfaceRequest
         // The input count is raised before the renderer checks, so it also counts a request whose
         // checks then throw.
-        channel.inputSurfaceCount++
-        val dimens = channel.renderer
-        GlUtils.checkInitState(dimens.initialized, true)
-        GlUtils.checkGlThread(dimens.glThread)
-        val token = dimens.externalTextureId
-        val tape = SurfaceTexture(token)
-        tape.setDefaultBufferSize(keeper.resolution.width, keeper.resolution.height)
-        val borderBridge = Surface(tape)
-        val executorFx = channel.executor
-        val cache = InfoListener(channel, keeper, 4)
+        processor.inputSurfaceCount++
+        val renderer = processor.renderer
+        GlUtils.checkInitState(renderer.initialized, true)
+        GlUtils.checkGlThread(renderer.glThread)
+        val textureId = renderer.externalTextureId
+        val texture = SurfaceTexture(textureId)
+        texture.setDefaultBufferSize(request.resolution.width, request.resolution.height)
+        val surface = Surface(texture)
+        val executor = processor.executor
+        val listener = InfoListener(processor, request, 4)
         // The listener and executor are installed under the request's lock, so a concurrent info
         // update cannot slip in between them. Any transformation info that already exists is
         // captured in the same critical section.
-        synchronized(keeper.lock) {
-            keeper.transformationListener = cache
-            keeper.transformationExecutor = executorFx
-            val m = keeper.transformationInfo
-            return@synchronized m
-        }?.let { executorFx.execute(ListenerTask(cache, it, 1)) }
+        synchronized(request.lock) {
+            request.transformationListener = listener
+            request.transformationExecutor = executor
+            request.transformationInfo
+        }?.let { executor.execute(ListenerTask(listener, it, 1)) }
         // The surface is provided only after the listener is attached, so no transformation update
         // is missed.
-        keeper.provideSurface(borderBridge, channel.executor, SurfaceReleaseListener(channel, keeper, tape, borderBridge))
+        request.provideSurface(surface, processor.executor, SurfaceReleaseListener(processor, request, texture, surface))
         // New frames on this texture notify the processor on its handler thread.
-        tape.setOnFrameAvailableListener(channel, channel.handler)
+        texture.setOnFrameAvailableListener(processor, processor.handler)
     }
 }
