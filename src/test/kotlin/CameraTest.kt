@@ -5,12 +5,12 @@ import android.os.Handler
 import android.os.Looper
 import android.util.Size
 import android.view.Surface
+import androidx.camera.core.impl.Config
 import androidx.camera.core.impl.DeferrableSurface
-import androidx.camera.core.impl.T_2
-import androidx.camera.core.impl.b0_2
-import androidx.camera.core.impl.c_2
-import androidx.camera.core.impl.w0_2
-import androidx.camera.core.impl.w_2
+import androidx.camera.core.impl.ObservedValue
+import androidx.camera.core.impl.OptionsBundle
+import androidx.camera.core.impl.TagBundle
+import androidx.camera.core.impl.ValueCallback
 import app.adapter.CameraImage
 import app.adapter.ImageReaderWrapper
 import app.adapter.ProxyAdapter
@@ -50,8 +50,8 @@ class CameraTest {
         val got = ArrayList<Any?>()
         val observer = object : StateObserver {}
         val listener = object : StateListener {}
-        TaskRunner(observer, T_2 { got += it }, 0).run()
-        TaskRunner(listener, T_2 { got += it }, 2).run()
+        TaskRunner(observer, ValueCallback { got += it }, 0).run()
+        TaskRunner(listener, ValueCallback { got += it }, 2).run()
         val request = SurfaceRequest(Size(1, 1))
         TaskRunner(SurfaceRequestHandler { got += it }, request, 3).run()
         assertEquals(listOf(observer, listener, request), got)
@@ -125,11 +125,11 @@ class CameraTest {
 
     @Test fun terminationLowersTheCountOrReportsTheFailure() {
         val done = DeferrableSurface(CompletableFuture.completedFuture(null))
-        val before = DeferrableSurface.n.get()
+        val before = DeferrableSurface.TOTAL_COUNT.get()
         TaskRunner(done, "trace", 26).run()
-        assertEquals(before - 1, DeferrableSurface.n.get())
+        assertEquals(before - 1, DeferrableSurface.TOTAL_COUNT.get())
         val failure = RuntimeException("lost")
-        val failed = DeferrableSurface(CompletableFuture.failedFuture<Any>(failure)).apply { b = 2 }
+        val failed = DeferrableSurface(CompletableFuture.failedFuture<Any>(failure)).apply { useCount = 2 }
         try {
             TaskRunner(failed, "trace", 26).run()
             fail()
@@ -141,32 +141,32 @@ class CameraTest {
 
     @Test fun emptyConfigAnswersDefaults() {
         val config = ProxyAdapter(25)
-        val option = c_2("x")
-        assertSame(b0_2.N, config.b0())
+        val option = Config.Option("x")
+        assertSame(OptionsBundle.emptyBundle(), config.getConfig())
         try {
-            config.f(option)
+            config.retrieveOption(option)
             fail()
         } catch (e: IllegalArgumentException) {
         }
-        assertEquals("d", config.t0(option, "d"))
-        assertFalse(config.r(option))
-        assertTrue(config.q().isEmpty() && config.N(option).isEmpty())
+        assertEquals("d", config.retrieveOption(option, "d"))
+        assertFalse(config.containsOption(option))
+        assertTrue(config.listOptions().isEmpty() && config.getPriorities(option).isEmpty())
         config.checkUnsetOption()
-        assertEquals("[Result: <Value: 5>]", ProxyAdapter(w_2(5), 26).toString())
+        assertEquals("[Result: <Value: 5>]", ProxyAdapter(ObservedValue(5), 26).toString())
     }
 
     @Test fun imageReaderAdapterServesTheReader() {
         val reader = ImageReader.newInstance(8, 6, ImageFormat.YUV_420_888, 2)
         val adapter = ProxyAdapter(ImageReaderWrapper(reader), 5)
-        assertEquals(listOf(8, 6, ImageFormat.YUV_420_888, 2), listOf(adapter.getWidth(), adapter.getHeight(), adapter.W(), adapter.Q()))
+        assertEquals(listOf(8, 6, ImageFormat.YUV_420_888, 2), listOf(adapter.getWidth(), adapter.getHeight(), adapter.getImageFormat(), adapter.getMaxImages()))
         assertSame(reader.surface, adapter.getSurface())
         val calls = ArrayList<Any?>()
-        adapter.q0(T_2 { calls += it }, direct)
+        adapter.setOnImageAvailableListener(ValueCallback { calls += it }, direct)
         postFrame(reader)
         assertEquals(listOf(adapter), calls)
         val image = adapter.acquireLatestImage()!!
         assertEquals(listOf(8, 6), listOf(image.getWidth(), image.getHeight()))
-        adapter.p0()
+        adapter.clearOnImageAvailableListener()
         postFrame(reader)
         assertEquals(1, calls.size)
         adapter.close()
@@ -188,11 +188,11 @@ class CameraTest {
         val source = object : CameraImage {
             override fun getWidth() = 3
             override fun getHeight() = 2
-            override fun imageInfo() = ImageDetails(ImageMetadata(null, w0_2(mapOf("t" to 1)), 9L))
+            override fun imageInfo() = ImageDetails(ImageMetadata(null, TagBundle(mapOf("t" to 1)), 9L))
         }
         val image = ProxyAdapter.wrapImage(source)!!
         assertEquals(listOf<Any>(3, 2, 9L), listOf(image.getWidth(), image.getHeight(), image.imageInfo().details()))
-        assertSame(w0_2.b, image.imageInfo().metadata.tags)
+        assertSame(TagBundle.emptyBundle(), image.imageInfo().metadata.tags)
     }
 
     @Test fun planeValuesComeFromThePlane() {

@@ -1,5 +1,5 @@
 package meta
 
-import androidx.camera.core.impl.w0_2
+import androidx.camera.core.impl.TagBundle
 
-class ImageMetadata(val source: Any?, val tags: w0_2, val details: Any?)
+class ImageMetadata(val source: Any?, val tags: TagBundle, val details: Any?)

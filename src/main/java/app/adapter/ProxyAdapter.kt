@@ -24,6 +24,15 @@ import java.util.concurrent.Executor
 
 import kotlin.coroutines.coroutineContext
 
+import androidx.camera.core.impl.Config
+import androidx.camera.core.impl.Identifier
+import androidx.camera.core.impl.ImageReaderProxy
+import androidx.camera.core.impl.ObservedValue
+import androidx.camera.core.impl.OptionsBundle
+import androidx.camera.core.impl.ReadableConfig
+import androidx.camera.core.impl.TagBundle
+import androidx.camera.core.impl.ValueCallback
+
 import binder.ParcelWriter
 import binder.ServiceProxy
 import boundary.BoundaryCaster
@@ -92,7 +101,7 @@ import org.chromium.support_lib_boundary.WebkitToCompatConverterBoundaryInterfac
 class ProxyAdapter :
     AsyncTransform,
     BarcodeSource,
-    androidx.camera.core.impl.U_2,
+    ImageReaderProxy,
     ChildBoundsCallback,
     RemoteOperation,
     ResultCallback,
@@ -103,7 +112,7 @@ class ProxyAdapter :
     ValueStream,
     TaskListener,
     MessageHandler,
-    androidx.camera.core.impl.r_2,
+    ReadableConfig,
     FeatureProvider
 {
 
@@ -118,7 +127,7 @@ class ProxyAdapter :
             25 -> {
                 // guard object for the camera resource
                 val lock = Any()
-                delegate = androidx.camera.core.impl.d(lock)
+                delegate = Identifier(lock)
             }
             else -> delegate = SettableTask()
         }
@@ -131,9 +140,9 @@ class ProxyAdapter :
     }
 
     fun checkUnsetOption() {
-        // Throws when the option r_2.j has any value in the shared config b0_2.N, so callers learn
-        // the option must stay unset there.
-        if ((b0() as androidx.camera.core.impl.b0_2).t0(androidx.camera.core.impl.r_2.j, null) != null) {
+        // Throws when the option ReadableConfig.UNSET_OPTION has any value in the shared empty
+        // config, so callers learn the option must stay unset there.
+        if (getConfig().retrieveOption(ReadableConfig.UNSET_OPTION, null) != null) {
             throw ClassCastException()
         }
     }
@@ -193,7 +202,7 @@ class ProxyAdapter :
         return null
     }
 
-    override fun H(option: androidx.camera.core.impl.c_2, priority: androidx.camera.core.impl.G_2): Any? {
+    override fun retrieveOptionWithPriority(option: Config.Option, priority: Config.OptionPriority): Any? {
         return ConfigDefaults.retrieveWithPriority(this, option, priority)
     }
 
@@ -219,12 +228,12 @@ class ProxyAdapter :
         return (delegate as BarcodeParcel).rawValue
     }
 
-    override fun N(option: androidx.camera.core.impl.c_2): Set<*> {
+    override fun getPriorities(option: Config.Option): Set<*> {
         return ConfigDefaults.priorities(this, option)
     }
 
-    override fun Q(): Int {
-        return (delegate as ImageReaderWrapper).Q()
+    override fun getMaxImages(): Int {
+        return (delegate as ImageReaderWrapper).getMaxImages()
     }
 
     override fun childEnd(view: View): Int {
@@ -234,8 +243,8 @@ class ProxyAdapter :
         return view.bottom + (view.layoutParams as ItemLayoutParams).insets.bottom + layoutParams.bottomMargin
     }
 
-    override fun W(): Int {
-        return (delegate as ImageReaderWrapper).W()
+    override fun getImageFormat(): Int {
+        return (delegate as ImageReaderWrapper).getImageFormat()
     }
 
     override fun wifi(): WifiValue? {
@@ -264,8 +273,8 @@ class ProxyAdapter :
         }
     }
 
-    override fun b0(): androidx.camera.core.impl.H_2 {
-        return androidx.camera.core.impl.b0_2.N
+    override fun getConfig(): Config {
+        return OptionsBundle.emptyBundle()
     }
 
     override fun format(): Int {
@@ -302,7 +311,7 @@ class ProxyAdapter :
         (delegate as StreamState).sink = null
     }
 
-    override fun f(option: androidx.camera.core.impl.c_2): Any? {
+    override fun retrieveOption(option: Config.Option): Any? {
         return ConfigDefaults.retrieve(this, option)
     }
 
@@ -314,8 +323,8 @@ class ProxyAdapter :
         return (delegate as BarcodeParcel).cornerPoints
     }
 
-    override fun g0(): CameraImage? {
-        return wrapImage((delegate as ImageReaderWrapper).g0())
+    override fun acquireNextImage(): CameraImage? {
+        return wrapImage((delegate as ImageReaderWrapper).acquireNextImage())
     }
 
     override fun getHeight(): Int {
@@ -489,7 +498,7 @@ class ProxyAdapter :
         return null
     }
 
-    override fun n(matcher: ListenerBridge) {
+    override fun findOptions(matcher: ListenerBridge) {
         ConfigDefaults.findOptions(this, matcher)
     }
 
@@ -501,26 +510,26 @@ class ProxyAdapter :
         return null
     }
 
-    override fun p0() {
-        (delegate as ImageReaderWrapper).p0()
+    override fun clearOnImageAvailableListener() {
+        (delegate as ImageReaderWrapper).clearOnImageAvailableListener()
     }
 
-    override fun q(): Set<*> {
+    override fun listOptions(): Set<*> {
         return ConfigDefaults.listOptions(this)
     }
 
     // The listener is wrapped in a bridge with mode 3 so the reader calls back through this
     // adapter.
-    override fun q0(listener: androidx.camera.core.impl.T_2, executor: Executor) {
+    override fun setOnImageAvailableListener(listener: ValueCallback, executor: Executor) {
         val bridge = ListenerBridge(this, listener, 3)
-        (delegate as ImageReaderWrapper).q0(bridge, executor)
+        (delegate as ImageReaderWrapper).setOnImageAvailableListener(bridge, executor)
     }
 
-    override fun r(option: androidx.camera.core.impl.c_2): Boolean {
+    override fun containsOption(option: Config.Option): Boolean {
         return ConfigDefaults.contains(this, option)
     }
 
-    override fun r0(option: androidx.camera.core.impl.c_2): androidx.camera.core.impl.G_2 {
+    override fun getOptionPriority(option: Config.Option): Config.OptionPriority {
         return ConfigDefaults.priorityOf(this, option)
     }
 
@@ -536,7 +545,7 @@ class ProxyAdapter :
         return (delegate as BarcodeParcel).rawBytes
     }
 
-    override fun t0(option: androidx.camera.core.impl.c_2, defaultValue: Any?): Any? {
+    override fun retrieveOption(option: Config.Option, defaultValue: Any?): Any? {
         return ConfigDefaults.retrieveOrDefault(this, option, defaultValue)
     }
 
@@ -545,7 +554,7 @@ class ProxyAdapter :
             // Only kind 26 prints its delegate value; every other kind uses the default object
             // string.
             26 -> {
-                val value = "Value: " + (delegate as androidx.camera.core.impl.w_2)
+                val value = "Value: " + (delegate as ObservedValue)
                 "[Result: <$value>]"
             }
             else -> super.toString()
@@ -640,7 +649,7 @@ class ProxyAdapter :
             if (image == null) {
                 return null
             }
-            val tagBundle = androidx.camera.core.impl.w0_2.b
+            val tagBundle = TagBundle.emptyBundle()
             return SettableCameraImage(
                 image,
                 Size(image.getWidth(), image.getHeight()),

@@ -5,7 +5,7 @@ import android.graphics.SurfaceTexture
 import android.graphics.Typeface
 import android.view.Surface
 import androidx.camera.core.impl.DeferrableSurface
-import androidx.camera.core.impl.T_2
+import androidx.camera.core.impl.ValueCallback
 import bridge.MessageChannel
 import callbacks.OutputCloseAction
 import camera.StartResult
@@ -74,7 +74,7 @@ class TaskRunner(
         when (taskId) {
             0 -> {
                 val observer = target as StateObserver
-                (payload as T_2?)!!.a(observer)
+                (payload as ValueCallback?)!!.onValue(observer)
             }
             1 -> {
                 (target as ReleaseHandle).release()
@@ -83,7 +83,7 @@ class TaskRunner(
             }
             2 -> {
                 val listener = target as StateListener
-                (payload as T_2?)!!.a(listener)
+                (payload as ValueCallback?)!!.onValue(listener)
             }
             3 -> (target as SurfaceRequestHandler).handle(payload as SurfaceRequest?)
             4 -> (target as Dispatcher).sink.send(payload)
@@ -384,21 +384,21 @@ class TaskRunner(
         try {
             // Waiting on the termination future first means a failure there goes straight to the
             // exception path, skipping the count update.
-            subject.e.get()
+            subject.terminationFuture.get()
             // The shared counter is decremented only after the future completes normally.
-            subject.e(DeferrableSurface.n.decrementAndGet(), DeferrableSurface.m.get(), "Surface terminated")
+            subject.logCounts(DeferrableSurface.TOTAL_COUNT.decrementAndGet(), DeferrableSurface.USED_COUNT.get(), "Surface terminated")
         } catch (e: Exception) {
             // The payload string is logged as the stack trace recorded for this surface.
             Logger.error("DeferrableSurface", "Unexpected surface termination for $subject\nStack Trace:\n$result")
             // The state snapshot in the message is read under the surface's lock, so its closed
             // flag and use count stay consistent with each other.
-            synchronized(subject.a) {
+            synchronized(subject.lock) {
                 throw IllegalArgumentException(
                     String.format(
                         "DeferrableSurface %s [closed: %b, use_count: %s] terminated with unexpected exception.",
                         subject,
-                        subject.c,
-                        subject.b
+                        subject.closed,
+                        subject.useCount
                     ),
                     e
                 )

@@ -4,12 +4,11 @@ import android.media.Image
 import android.media.ImageReader
 import android.util.Size
 import android.view.Surface
-import androidx.camera.core.impl.G_2
-import androidx.camera.core.impl.T_2
-import androidx.camera.core.impl.U_2
-import androidx.camera.core.impl.c_2
-import androidx.camera.core.impl.r_2
-import androidx.camera.core.impl.w0_2
+import androidx.camera.core.impl.Config
+import androidx.camera.core.impl.ImageReaderProxy
+import androidx.camera.core.impl.ReadableConfig
+import androidx.camera.core.impl.TagBundle
+import androidx.camera.core.impl.ValueCallback
 import functional.Consumer
 import imaging.ImageDetails
 import meta.ImageMetadata
@@ -58,19 +57,21 @@ typealias Trio = Triple<Any?, Any?, Any?>
 
 class PendingTaskHolder(val taskSource: Any?)
 
-class ListenerBridge(val adapter: Any?, val listener: T_2, val mode: Int) : T_2 {
-    override fun a(value: Any?) = listener.a(adapter)
+class ListenerBridge(val adapter: Any?, val listener: ValueCallback, val mode: Int) : ValueCallback {
+    override fun onValue(value: Any?) = listener.onValue(adapter)
 }
 
 object ConfigDefaults {
-    fun retrieve(config: r_2, option: c_2) = config.b0().f(option)
-    fun retrieveOrDefault(config: r_2, option: c_2, defaultValue: Any?) = config.b0().t0(option, defaultValue)
-    fun contains(config: r_2, option: c_2) = config.b0().r(option)
-    fun listOptions(config: r_2) = config.b0().q()
-    fun findOptions(config: r_2, matcher: ListenerBridge) = config.b0().n(matcher)
-    fun retrieveWithPriority(config: r_2, option: c_2, priority: G_2) = config.b0().H(option, priority)
-    fun priorities(config: r_2, option: c_2) = config.b0().N(option)
-    fun priorityOf(config: r_2, option: c_2) = config.b0().r0(option)
+    fun retrieve(config: ReadableConfig, option: Config.Option) = config.getConfig().retrieveOption(option)
+    fun retrieveOrDefault(config: ReadableConfig, option: Config.Option, defaultValue: Any?) =
+        config.getConfig().retrieveOption(option, defaultValue)
+    fun contains(config: ReadableConfig, option: Config.Option) = config.getConfig().containsOption(option)
+    fun listOptions(config: ReadableConfig) = config.getConfig().listOptions()
+    fun findOptions(config: ReadableConfig, matcher: ListenerBridge) = config.getConfig().findOptions(matcher)
+    fun retrieveWithPriority(config: ReadableConfig, option: Config.Option, priority: Config.OptionPriority) =
+        config.getConfig().retrieveOptionWithPriority(option, priority)
+    fun priorities(config: ReadableConfig, option: Config.Option) = config.getConfig().getPriorities(option)
+    fun priorityOf(config: ReadableConfig, option: Config.Option) = config.getConfig().getOptionPriority(option)
 }
 
 interface CameraImage {
@@ -85,24 +86,24 @@ class SettableCameraImage(val image: CameraImage, val size: Size, val info: Imag
     override fun imageInfo() = info
 }
 
-class ImageReaderWrapper(val reader: ImageReader) : U_2 {
+class ImageReaderWrapper(val reader: ImageReader) : ImageReaderProxy {
     private fun wrap(image: Image?) = image?.let {
         object : CameraImage {
             override fun getWidth() = it.width
             override fun getHeight() = it.height
-            override fun imageInfo() = ImageDetails(ImageMetadata(it, w0_2.b, it.timestamp))
+            override fun imageInfo() = ImageDetails(ImageMetadata(it, TagBundle.emptyBundle(), it.timestamp))
         }
     }
 
-    override fun Q() = reader.maxImages
-    override fun W() = reader.imageFormat
+    override fun getMaxImages() = reader.maxImages
+    override fun getImageFormat() = reader.imageFormat
     override fun acquireLatestImage() = wrap(reader.acquireLatestImage())
-    override fun g0() = wrap(reader.acquireNextImage())
+    override fun acquireNextImage() = wrap(reader.acquireNextImage())
     override fun getWidth() = reader.width
     override fun getHeight() = reader.height
     override fun getSurface(): Surface? = reader.surface
-    override fun p0() = reader.setOnImageAvailableListener(null, null)
-    override fun q0(listener: T_2, executor: Executor) =
-        reader.setOnImageAvailableListener({ executor.execute { listener.a(it) } }, null)
+    override fun clearOnImageAvailableListener() = reader.setOnImageAvailableListener(null, null)
+    override fun setOnImageAvailableListener(listener: ValueCallback, executor: Executor) =
+        reader.setOnImageAvailableListener({ executor.execute { listener.onValue(it) } }, null)
     override fun close() = reader.close()
 }

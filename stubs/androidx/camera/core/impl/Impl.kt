@@ -10,80 +10,88 @@ import java.util.concurrent.Executor
 import java.util.concurrent.Future
 import java.util.concurrent.atomic.AtomicInteger
 
-fun interface T_2 { fun a(value: Any?) }
+fun interface ValueCallback { fun onValue(value: Any?) }
 
-data class c_2(val id: String)
+interface Config {
+    data class Option(val id: String)
 
-enum class G_2 { OPTIONAL, REQUIRED }
+    enum class OptionPriority { OPTIONAL, REQUIRED }
 
-interface H_2 {
-    fun f(option: c_2): Any?
-    fun t0(option: c_2, defaultValue: Any?): Any?
-    fun r(option: c_2): Boolean
-    fun q(): Set<*>
-    fun n(matcher: ListenerBridge)
-    fun H(option: c_2, priority: G_2): Any?
-    fun N(option: c_2): Set<*>
-    fun r0(option: c_2): G_2
+    fun retrieveOption(option: Option): Any?
+    fun retrieveOption(option: Option, defaultValue: Any?): Any?
+    fun containsOption(option: Option): Boolean
+    fun listOptions(): Set<*>
+    fun findOptions(matcher: ListenerBridge)
+    fun retrieveOptionWithPriority(option: Option, priority: OptionPriority): Any?
+    fun getPriorities(option: Option): Set<*>
+    fun getOptionPriority(option: Option): OptionPriority
 }
 
-interface r_2 : H_2 {
-    fun b0(): H_2
+interface ReadableConfig : Config {
+    fun getConfig(): Config
 
-    companion object { val j = c_2("camerax.core.option") }
+    companion object { val UNSET_OPTION = Config.Option("camerax.core.option") }
 }
 
-class b0_2(private val options: Map<c_2, Pair<G_2, Any?>>) : H_2 {
-    private fun entry(option: c_2) = options[option] ?: throw IllegalArgumentException("Option does not exist: $option")
-    override fun f(option: c_2) = entry(option).second
-    override fun t0(option: c_2, defaultValue: Any?) = if (r(option)) f(option) else defaultValue
-    override fun r(option: c_2) = option in options
-    override fun q(): Set<*> = options.keys
-    override fun n(matcher: ListenerBridge) = options.keys.forEach(matcher::a)
-    override fun H(option: c_2, priority: G_2) =
+class OptionsBundle(private val options: Map<Config.Option, Pair<Config.OptionPriority, Any?>>) : Config {
+    private fun entry(option: Config.Option) = options[option] ?: throw IllegalArgumentException("Option does not exist: $option")
+    override fun retrieveOption(option: Config.Option) = entry(option).second
+    override fun retrieveOption(option: Config.Option, defaultValue: Any?) = if (containsOption(option)) retrieveOption(option) else defaultValue
+    override fun containsOption(option: Config.Option) = option in options
+    override fun listOptions(): Set<*> = options.keys
+    override fun findOptions(matcher: ListenerBridge) = options.keys.forEach(matcher::onValue)
+    override fun retrieveOptionWithPriority(option: Config.Option, priority: Config.OptionPriority) =
         entry(option).takeIf { it.first == priority }?.second ?: throw IllegalArgumentException("Option $option has no $priority value")
-    override fun N(option: c_2): Set<*> = options[option]?.let { setOf(it.first) } ?: emptySet<G_2>()
-    override fun r0(option: c_2) = entry(option).first
+    override fun getPriorities(option: Config.Option): Set<*> = options[option]?.let { setOf(it.first) } ?: emptySet<Config.OptionPriority>()
+    override fun getOptionPriority(option: Config.Option) = entry(option).first
 
-    companion object { val N = b0_2(emptyMap()) }
+    companion object {
+        private val EMPTY_BUNDLE = OptionsBundle(emptyMap())
+
+        fun emptyBundle() = EMPTY_BUNDLE
+    }
 }
 
-class w_2(val value: Any?) {
+class ObservedValue(val value: Any?) {
     override fun toString() = "$value"
 }
 
-class w0_2(val tags: Map<String, Any?>) {
-    companion object { val b = w0_2(emptyMap()) }
+class TagBundle(val tags: Map<String, Any?>) {
+    companion object {
+        private val EMPTY_BUNDLE = TagBundle(emptyMap())
+
+        fun emptyBundle() = EMPTY_BUNDLE
+    }
 }
 
-data class d(val value: Any)
+data class Identifier(val value: Any)
 
-interface U_2 {
-    fun Q(): Int
-    fun W(): Int
+interface ImageReaderProxy {
+    fun getMaxImages(): Int
+    fun getImageFormat(): Int
     fun acquireLatestImage(): CameraImage?
-    fun g0(): CameraImage?
+    fun acquireNextImage(): CameraImage?
     fun getWidth(): Int
     fun getHeight(): Int
     fun getSurface(): Surface?
-    fun p0()
-    fun q0(listener: T_2, executor: Executor)
+    fun clearOnImageAvailableListener()
+    fun setOnImageAvailableListener(listener: ValueCallback, executor: Executor)
     fun close()
 }
 
-class DeferrableSurface(@JvmField val e: Future<*>) {
-    @JvmField val a = Any()
-    @JvmField var b = 0
-    @JvmField var c = false
+class DeferrableSurface(@JvmField val terminationFuture: Future<*>) {
+    @JvmField val lock = Any()
+    @JvmField var useCount = 0
+    @JvmField var closed = false
 
-    init { e(n.incrementAndGet(), m.get(), "Surface created") }
+    init { logCounts(TOTAL_COUNT.incrementAndGet(), USED_COUNT.get(), "Surface created") }
 
-    fun e(total: Int, used: Int, tag: String) {
+    fun logCounts(total: Int, used: Int, tag: String) {
         Log.d("DeferrableSurface", "$tag[total_surfaces=$total, used_surfaces=$used](id=${hashCode()})")
     }
 
     companion object {
-        @JvmField val n = AtomicInteger()
-        @JvmField val m = AtomicInteger()
+        @JvmField val TOTAL_COUNT = AtomicInteger()
+        @JvmField val USED_COUNT = AtomicInteger()
     }
 }
