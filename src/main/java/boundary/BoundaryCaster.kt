@@ -4,5 +4,6 @@ import java.lang.reflect.InvocationHandler
 import java.lang.reflect.Proxy
 
 object BoundaryCaster {
-    fun cast(type: Class<*>, handler: InvocationHandler): Any = Proxy.newProxyInstance(type.classLoader, arrayOf(type), handler)
+    fun <T> cast(type: Class<T>, handler: InvocationHandler): T =
+        type.cast(Proxy.newProxyInstance(type.classLoader, arrayOf(type), handler))
 }

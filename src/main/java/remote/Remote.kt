@@ -10,7 +10,7 @@ typealias RemoteRequest = model.RequestData
 
 class RemoteService(remote: IBinder, descriptor: String) : ServiceProxy(remote, descriptor)
 
-fun interface RemoteClient { fun q(): ServiceProxy }
+fun interface RemoteClient { fun getService(): RemoteService }
 
 interface RemoteApi
 

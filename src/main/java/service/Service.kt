@@ -5,4 +5,4 @@ import binder.ServiceProxy
 
 class ServiceStub(remote: IBinder, descriptor: String) : ServiceProxy(remote, descriptor)
 
-fun interface ServiceClient { fun q(): ServiceProxy }
+fun interface ServiceClient { fun getService(): ServiceStub }

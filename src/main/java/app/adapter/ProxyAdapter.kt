@@ -16,7 +16,6 @@ import android.util.Log
 import android.util.Size
 import android.view.Surface
 import android.view.View
-import android.view.ViewGroup
 
 import java.io.Serializable
 import java.nio.ByteBuffer
@@ -34,7 +33,6 @@ import androidx.camera.core.impl.TagBundle
 import androidx.camera.core.impl.ValueCallback
 
 import binder.ParcelWriter
-import binder.ServiceProxy
 import boundary.BoundaryCaster
 import channels.CallResult
 import channels.EventOutput
@@ -68,13 +66,11 @@ import remote.RemoteApi
 import remote.RemoteCallback
 import remote.RemoteClient
 import remote.RemoteRequest
-import remote.RemoteService
 import reporting.ScannerResult
 import results.ResultSink
 import runners.Action
 import scanner.BarcodeSource
 import service.ServiceClient
-import service.ServiceStub
 import stream.StreamCollector
 import stream.ValueStream
 import streaming.StreamState
@@ -239,8 +235,8 @@ class ProxyAdapter :
     override fun childEnd(view: View): Int {
         // The item params include insets on top of margins; start subtracts top inset and top
         // margin, end adds bottom inset and bottom margin.
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ItemLayoutParams
-        return view.bottom + (view.layoutParams as ItemLayoutParams).insets.bottom + layoutParams.bottomMargin
+        val layoutParams = view.layoutParams as ItemLayoutParams
+        return view.bottom + layoutParams.insets.bottom + layoutParams.bottomMargin
     }
 
     override fun getImageFormat(): Int {
@@ -298,8 +294,8 @@ class ProxyAdapter :
     }
 
     override fun childStart(view: View): Int {
-        val layoutParams: ViewGroup.MarginLayoutParams = view.layoutParams as ItemLayoutParams
-        return view.top - (view.layoutParams as ItemLayoutParams).insets.top - layoutParams.topMargin
+        val layoutParams = view.layoutParams as ItemLayoutParams
+        return view.top - layoutParams.insets.top - layoutParams.topMargin
     }
 
     // The reply handle is never used, so no reply is sent back for the message.
@@ -335,7 +331,7 @@ class ProxyAdapter :
         return BoundaryCaster.cast(
             StaticsBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).statics
-        ) as StaticsBoundaryInterface
+        )
     }
 
     override fun getSurface(): Surface? {
@@ -346,7 +342,7 @@ class ProxyAdapter :
         return BoundaryCaster.cast(
             WebkitToCompatConverterBoundaryInterface::class.java,
             (delegate as WebViewProviderFactoryBoundaryInterface).webkitToCompatConverter
-        ) as WebkitToCompatConverterBoundaryInterface
+        )
     }
 
     override fun getWidth(): Int {
@@ -378,7 +374,7 @@ class ProxyAdapter :
             8 -> {
                 val serviceClient = client as ServiceClient
                 val taskSource = source as TaskSource
-                val service: ServiceProxy = serviceClient.q() as ServiceStub
+                val service = serviceClient.getService()
                 val parcel = Parcel.obtain()
                 parcel.writeInterfaceToken(service.descriptor)
                 ParcelWriter.writeParcelable(parcel, delegate as RequestData)
@@ -397,7 +393,7 @@ class ProxyAdapter :
                 // Other kinds pass a callback binder ahead of the request, so the task is
                 // completed by the remote side through that callback, not here.
                 val callback = RemoteCallback(taskSource, 1)
-                val service: ServiceProxy = remoteClient.q() as RemoteService
+                val service = remoteClient.getService()
                 val request = delegate as RemoteRequest
                 val parcel = Parcel.obtain()
                 parcel.writeInterfaceToken(service.descriptor)
