@@ -354,7 +354,7 @@ class TaskRunner(
                 val result = target as MethodResult?
                 result?.success(payload as Serializable?)
             }
-            25 -> ExternalEmbedder.a(target as InputStream?, payload as OutputStream?)
+            25 -> ExternalEmbedder.copyInput(target as InputStream?, payload as OutputStream?)
             26 -> reportTermination()
             27 -> {
                 // The reply from the channel is handled by a ReplyHandler wrapping this callback,
@@ -373,8 +373,8 @@ class TaskRunner(
                     null
                 ).send(Lists.listOf(channel, message), ReplyHandler(callback, 6))
             }
-            28 -> ExternalParser.b(target as Process?, payload as InputStream?)
-            else -> AsyncProcessor.a(target as AsyncProcessor?, payload as TotalCounter?)
+            28 -> ExternalParser.writeToProcess(target as Process?, payload as InputStream?)
+            else -> AsyncProcessor.startTotalCount(target as AsyncProcessor?, payload as TotalCounter?)
         }
     }
 

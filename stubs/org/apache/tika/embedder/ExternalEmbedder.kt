@@ -7,7 +7,7 @@ import java.io.OutputStream
 
 class ExternalEmbedder {
     companion object {
-        @JvmStatic fun a(input: InputStream?, output: OutputStream?) {
+        @JvmStatic fun copyInput(input: InputStream?, output: OutputStream?) {
             input!!.copyTo(output!!)
         }
     }

@@ -6,7 +6,7 @@ import java.io.InputStream
 
 class ExternalParser {
     companion object {
-        @JvmStatic fun b(process: Process?, input: InputStream?) {
+        @JvmStatic fun writeToProcess(process: Process?, input: InputStream?) {
             process!!.outputStream.use { input!!.copyTo(it) }
         }
     }

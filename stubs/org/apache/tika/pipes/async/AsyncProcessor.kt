@@ -7,7 +7,7 @@ class AsyncProcessor {
     var total = -1L
 
     companion object {
-        @JvmStatic fun a(processor: AsyncProcessor?, counter: TotalCounter?) {
+        @JvmStatic fun startTotalCount(processor: AsyncProcessor?, counter: TotalCounter?) {
             counter!!.start()
             processor!!.total = counter.total
         }
